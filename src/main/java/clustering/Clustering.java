@@ -595,7 +595,10 @@ public class Clustering extends Frame implements ActionListener {
       if(allNodes.size()==0) {setCursor(Cursor.getDefaultCursor()); return;}
       unique=null;
       System.out.println("There are "+allNodes.size()+" documents.");
-       // 16 matches nb_clusters and DIMX*DIMY. This count is taken before deleteNodes runs. Every
+      // Deletion happens before keyword links are added, so fake keyword nodes are never counted
+      // or deleted here.
+      if(del_nodes) deleteNodes(allNodes);
+       // 16 matches nb_clusters and DIMX*DIMY. This count is taken after deleteNodes runs. Every
        // early return restores the default cursor.
        if(allNodes.size() < 16) {
         // doc list not found or error during get all nodes
@@ -603,10 +606,6 @@ public class Clustering extends Frame implements ActionListener {
         setCursor(Cursor.getDefaultCursor());
             return;
        }
-
-      // Deletion happens before keyword links are added, so fake keyword nodes are never counted
-      // or deleted here.
-      if(del_nodes) deleteNodes(allNodes);
 
       /* 2. Init */
       nb_clusters=16;

@@ -228,6 +228,7 @@ public class GetNodes {
 	}
 	Node nn = new Node(url);
 	nn.title=title;
+	nn.ident=docid;
         allNodes.addElement(nn);
 	// Keyed by node, because the sort below reorders allNodes. Node keeps identity hashing.
 	doctrees.put(nn,doctree);
@@ -257,7 +258,7 @@ public class GetNodes {
 	    }
 	  }
 	}
-	addOtherTerms(nn.title, nn);
+	if (use_keywords) addOtherTerms(nn.title, nn);
 	XMLTree linksTree = doctree.getNode("LINKS");
 	if (linksTree!=null) {
 	  for (XMLTree linkn = linksTree.first_child; linkn!=null;

@@ -50,9 +50,9 @@ class FramedArea extends Canvas {
           // modList runs before the double-click test, which reads selCluster as modList leaves
           // it.
           app.modList (x,y);          
-          // A double click only calls changeGridClusters when the selected cluster has
-          // grandchildren.
-          if ((e.getClickCount()==2) && app.selCluster!=null && app.selCluster.first_child!=null && app.selCluster.first_child.first_child!=null)
+          // A double click only calls changeGridClusters when the selected cluster was split,
+          // that is when its children are CLUSTER elements.
+          if ((e.getClickCount()==2) && app.selCluster!=null && app.selCluster.first_child!=null && app.selCluster.first_child.tag.equals ("CLUSTER"))
             app.changeGridClusters (app.selCluster);
         }
       });
