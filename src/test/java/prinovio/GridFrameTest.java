@@ -4,11 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
+import java.applet.AppletContext;
+import java.applet.AppletStub;
 import java.awt.Frame;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.URL;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.AfterEach;
@@ -105,5 +108,53 @@ class GridFrameTest
         out.close ();
         gf.letsgo (other.toURI ().toString ());
         assertSame (grid,gf.gridTree);
+    }
+
+    @Test
+    void opensTheViewerOnTheGridFileOfItsPage () throws Exception
+    {
+        writeGrid (dir);
+        final URL base=dir.toURI ().toURL ();
+        PrinoVio applet=new PrinoVio ();
+        applet.setStub (new AppletStub ()
+        {
+            public boolean isActive ()
+            {
+                return true;
+            }
+
+            public URL getDocumentBase ()
+            {
+                return base;
+            }
+
+            public URL getCodeBase ()
+            {
+                return base;
+            }
+
+            public String getParameter (String name)
+            {
+                return name.equals ("url") ? "grid.xml" : null;
+            }
+
+            public AppletContext getAppletContext ()
+            {
+                return null;
+            }
+
+            public void appletResize (int width,int height)
+            {
+            }
+        });
+        applet.init ();
+
+        GridFrame gf=null;
+        Frame frames[]=Frame.getFrames ();
+        for (int i=0;i<frames.length;i++)
+            if (frames[i] instanceof GridFrame && frames[i].isShowing ())
+                gf=(GridFrame)frames[i];
+        assertEquals ("GRID",gf.gridTree.tag);
+        assertEquals ("A",gf.getAgNodeAt (0,0).getAttVal ("title"));
     }
 }
