@@ -3,6 +3,7 @@ package clustering;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -207,6 +208,7 @@ public class GetNodes {
       error("FileNotFoundException: "+ex.getMessage()); return;}
     Parser_XML p = new Parser_XML(is,System.out,xmltree);
     p.parse(0);
+    try { is.close(); } catch (IOException ex) {}
     if ((xmltree!=null) && (xmltree.tag.equals("DOCLIST"))) {
       Hashtable doctrees = new Hashtable();
       Hashtable idurls = new Hashtable();

@@ -56,8 +56,8 @@ public class NoisingPartitioning extends java.lang.Thread {
      * Shifts nextInt() into 0..4294967295 and scales it by the size of the range. high must be at
      * least low, otherwise the divisor is zero or negative.
      */
-    private int randomIntBetween(int low, int high) { return (int) (low + ((((long) rand.nextInt()) - Integer.MIN_VALUE) / (4294967295L / (high - low + 1)))); } // uniform int
-    private float randomFloatBetween(float low, float high) { return low + ((((long) rand.nextInt()) - Integer.MIN_VALUE) / (4294967295f / (high - low + 1f))); } // uniform float
+    private int randomIntBetween(int low, int high) { return (int) (low + ((((long) rand.nextInt()) - Integer.MIN_VALUE) / (4294967295L / (high - low + 1) + 1))); } // uniform int
+    private float randomFloatBetween(float low, float high) { return low + ((((long) rand.nextInt()) - Integer.MIN_VALUE) / (4294967295f / (high - low))); } // uniform float
 
     /**
      * Squared deviation from the average cluster size, divided by that average. For example, nb 6
@@ -330,8 +330,8 @@ public class NoisingPartitioning extends java.lang.Thread {
 
 // checking if there is no non-existent nodes in links
 	for (i=0;i<allNodes.size();i++) { Node iNode = (Node) allNodes.elementAt(i); for (j=0;j<iNode.links.size();j++) { Node jNode = (Node) iNode.links.elementAt(j);
-		if (jNode == null) { System.err.println("Null link !!!"); iNode.links.removeElementAt(j); j--; }
-		else if (!allNodes.contains(jNode)) { System.err.println("Node "+jNode.ident+" not in allNodes!!!"); iNode.links.removeElementAt(j); j--; }
+		if (jNode == null) { System.err.println("Null link !!!"); iNode.links.removeElementAt(j); iNode.roles.removeElementAt(j); j--; }
+		else if (!allNodes.contains(jNode)) { System.err.println("Node "+jNode.ident+" not in allNodes!!!"); iNode.links.removeElementAt(j); iNode.roles.removeElementAt(j); j--; }
 	} }
 
 	System.out.println("creating clusters and place them randomly on the map");
@@ -351,7 +351,7 @@ public class NoisingPartitioning extends java.lang.Thread {
 
 	System.out.println("checking links symetry");
 	for (i=0;i<allNodes.size();i++) { Node iNode = (Node) allNodes.elementAt(i);
-	    for (j=0;j<iNode.links.size();j++) { Node jNode = (Node) iNode.links.elementAt(j); if (jNode == null) { System.err.println("Null link !!!"); iNode.links.removeElementAt(j); j--; continue; }
+	    for (j=0;j<iNode.links.size();j++) { Node jNode = (Node) iNode.links.elementAt(j); if (jNode == null) { System.err.println("Null link !!!"); iNode.links.removeElementAt(j); iNode.roles.removeElementAt(j); j--; continue; }
 		// Every link is made two-way with equal weight. The reverse entry gets its own MyFloat,
 		// which the noise step later overwrites.
 		if ((k=jNode.links.indexOf(iNode)) == -1) { jNode.links.addElement(iNode); jNode.roles.addElement(new MyFloat(((MyFloat) iNode.roles.elementAt(j)).val)); }

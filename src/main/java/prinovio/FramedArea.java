@@ -334,6 +334,7 @@ class FramedArea extends Canvas {
 	    }
 	 } 
       } 
+      im_g.dispose ();
                                                        
       g.drawImage (off_img,0,0,this); 
     }

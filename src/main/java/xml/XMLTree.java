@@ -225,7 +225,7 @@ public class XMLTree {
         out.println ("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>");
         if (doctype!=null)
 	    {
-            out.println ("<!DOCTYPE "+doctype+" system \""+doctype+".dtd\" [");
+            out.println ("<!DOCTYPE "+doctype+" SYSTEM \""+doctype+".dtd\" [");
             for (int i=0;i<const_ent.length;i++)
                 out.println ("        <!ENTITY "+const_ent[i][0]+"    \""+const_ent[i][2]+"\">");
             out.println ("] >");

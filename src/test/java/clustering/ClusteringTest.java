@@ -16,6 +16,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -67,11 +69,15 @@ class ClusteringTest {
         return c;
     }
 
-    private XMLTree grid() throws IOException {
+    private XMLTree grid() throws Exception {
         XMLTree root=new XMLTree(null,"",null,"");
         FileInputStream in=new FileInputStream(new File(dir,"grid.xml"));
         new Parser_XML(in,System.err,root).parse(0);
         in.close();
+        // a standard parser accepts the file too
+        DocumentBuilderFactory f=DocumentBuilderFactory.newInstance();
+        f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd",false);
+        f.newDocumentBuilder().parse(new File(dir,"grid.xml"));
         assertEquals("GRID",root.tag);
         assertEquals(16,root.getChildrenCount());
         return root;
@@ -128,6 +134,22 @@ class ClusteringTest {
         // 18 documents, of which 6 have no link and are deleted first
         go(doclist(3,6,true).getPath(),1,1);
         assertFalse(new File(dir,"grid.xml").exists());
+    }
+
+    @Test
+    void partitioningDropsALinkOutsideTheNodesWithItsWeight() throws Exception {
+        Vector nodes=new Vector();
+        for(int i=0;i<16;i++) nodes.addElement(new Node("http://h/p"+i));
+        Node a=(Node)nodes.elementAt(0), b=(Node)nodes.elementAt(1);
+        a.links.addElement(new Node("http://h/outside")); a.roles.addElement(new MyFloat(1));
+        a.links.addElement(b); a.roles.addElement(new MyFloat(5));
+        b.links.addElement(a); b.roles.addElement(new MyFloat(5));
+        Clustering c=new Clustering();
+        c.init();
+        new NoisingPartitioning(c,2,nodes,null,0,false).noisingPartitioning(nodes,new Cluster[16],0);
+
+        assertEquals(a.links.size(),a.roles.size());
+        if(b.links.size()>0) assertEquals(5f,((MyFloat)b.roles.elementAt(0)).val);
     }
 
     @Test

@@ -32,7 +32,7 @@ class GridFrameTest
     static File writeGrid (File dir) throws IOException
     {
         String s="<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n"
-            +"<!DOCTYPE GRID system \"GRID.dtd\" [\n        <!ENTITY amp    \"&#38;\">\n] >\n"
+            +"<!DOCTYPE GRID SYSTEM \"GRID.dtd\" [\n        <!ENTITY amp    \"&#38;\">\n] >\n"
             +"<GRID dimx=\"4\" dimy=\"4\">\n"
             +"<CLUSTER x=\"0\" y=\"0\" centerURL=\"http://h/a.html\" title=\"A\">\n"
             +"<NODE url=\"http://h/a.html\" title=\"Paper A\"/>\n"
