@@ -216,7 +216,7 @@ public class GetNodes {
        doctree = doctree.next_brother){
         String docid = doctree.getAttVal("id");
 	XMLTree titleNode = doctree.getNode("TITLE");
-	String title = null;
+	String title = "";
 	if (titleNode!=null) { title=titleNode.val; }
         XMLTree urlNode = doctree.getNode("URL");
 	String url = null;

@@ -159,7 +159,8 @@ class ClusteringTest {
             +"<KEYWORDS><KEYWORD>net</KEYWORD></KEYWORDS>"
             +"<LINKS><LINK toid=\"b\" role=\"includes\"/><LINK toid=\"zz\" role=\"includes\"/></LINKS></DOC>"
             +"<DOC id=\"b\"><TITLE>Network design</TITLE><URL>http://h/b</URL></DOC>"
-            +"<DOC id=\"c\"><TITLE>The net</TITLE><URL>http://h/c</URL></DOC></DOCLIST>");
+            +"<DOC id=\"c\"><TITLE>The net</TITLE><URL>http://h/c</URL></DOC>"
+            +"<DOC id=\"d\"><URL>http://h/d</URL></DOC></DOCLIST>");
         GetNodes gn=new GetNodes();
         gn.use_keywords=true;
         gn.terms=new Vector(); gn.term_nodes=new Vector(); gn.tkwds=new Vector(); gn.tkptr=new Vector();
