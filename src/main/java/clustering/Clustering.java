@@ -47,9 +47,6 @@ public class Clustering extends Frame implements ActionListener {
 
     boolean inited=false; // true если init было успешно
 
-    int tmpi;
-    int tmpj;
-
      boolean use_keywords; // true si use_keywords
      boolean del_nodes;
      int del_nb_links;
@@ -589,11 +586,8 @@ public class Clustering extends Frame implements ActionListener {
 
         // get nodes with their links & their number
       allNodes = new Vector();
-      Vector unique = new Vector();
-      Vector initnodes=new Vector();
       gn.getAllNodesFromDoclist(allNodes, new File(doclist));
       if(allNodes.size()==0) {setCursor(Cursor.getDefaultCursor()); return;}
-      unique=null;
       System.out.println("There are "+allNodes.size()+" documents.");
       // Deletion happens before keyword links are added, so fake keyword nodes are never counted
       // or deleted here.

@@ -185,8 +185,7 @@ public class NoisingPartitioning extends java.lang.Thread {
 				int dx1 = lNode.master.x - ag.x; int dy1 = lNode.master.y - ag.y;
 				int dx2 = clusters[k].x - lNode.master.x; int dy2 = clusters[k].y - lNode.master.y;
 				dcutlinks = (float) (dcutlinks + linkweight * (Math.sqrt(dx1*dx1 + dy1*dy1) - Math.sqrt(dx2*dx2 + dy2*dy2))); }
-			    float temp_score = dcutlinks;
-			    if (dcutlinks < best_score) { best_score = temp_score; best_m = m; }
+			    if (dcutlinks < best_score) { best_score = dcutlinks; best_m = m; }
 			}
 			if (best_score < -1e-05) {
 			    Node mNode = (Node) clusters[best_k].nodes.elementAt(best_m);
