@@ -317,7 +317,7 @@ public class Clustering extends Frame implements ActionListener {
                     nobest=-1;
                     for(j=0;j<term_nodes.size();j++) {
                         int nblinks=0;
-                Vector<Node> vnodes = (Vector<Node>) term_nodes.elementAt(j);
+                Vector vnodes = (Vector) term_nodes.elementAt(j);
                 if(vnodes.size() > 1) { // keywords with only one link are not useful
                     int k;
                     for(k=0;k<ag.nodes.size();k++) {
@@ -325,12 +325,12 @@ public class Clustering extends Frame implements ActionListener {
                     }
                 if(nblinks > 1) { // keywords with only one link are not useful (just to be sure)
                         // on impose que nblinks soit tres proche de vnodes.size()
-                        double links_ratio=(double)nblinks/(double)vnodes.size();
+                        double links_ratio=(double)nblinks/vnodes.size();
                         if(vnodes.size()<ag.nodes.size()) {
                         // Keywords covering fewer nodes than the cluster are damped by
                         // 1-(v-n)²/n². For a 10-node cluster and a 5-node keyword with 4 of them
                         // inside: 4/5=0.8, times 1-25/100=0.75, gives 0.6.
-                        links_ratio*=(double)1-sqr((vnodes.size()-ag.nodes.size()))/sqr((double)ag.nodes.size());
+                        links_ratio*=1-sqr(vnodes.size()-ag.nodes.size())/sqr(ag.nodes.size());
                     }
                 if(links_ratio>fmaxlinks2) {
                             fmaxlinks2=links_ratio;
@@ -362,7 +362,7 @@ public class Clustering extends Frame implements ActionListener {
            Vector vnodes = (Vector) term_nodes.elementAt(i);
             for(int j=0;j<vnodes.size();j++)
         {
-                    if(!allNodes.contains((Node)vnodes.elementAt(j)))
+                    if(!allNodes.contains(vnodes.elementAt(j)))
                     {
                     System.err.println("Node "+((Node)vnodes.elementAt(j)).ident+" in term_nodes but not in allNodes!!!");
                     // Removing element j shifts the next one into slot j; j-- makes sure it is
@@ -428,9 +428,9 @@ public class Clustering extends Frame implements ActionListener {
         // A keyword on a single node would create no link between documents, so it gets no node.
         if (vnodes.size() > 1) {
             /* il faut q'un keyword ait au moins 2 liens vers des alias ou des textes */
-                System.out.print(((String)terms.elementAt(i))+"("+vnodes.size()+"); ");
+                System.out.print(terms.elementAt(i)+"("+vnodes.size()+"); ");
             nb_keywords++;
-            Node n=new Node("KEYWORD"+((String)terms.elementAt(i)));
+            Node n=new Node("KEYWORD"+terms.elementAt(i));
             // The title reuses the "KEYWORD..." url so the keyword shows by name in the saved
             // grid.
             n.title=n.url; // for writing in the grid
@@ -618,7 +618,7 @@ public class Clustering extends Frame implements ActionListener {
         for(j=0;j<iNode.prelinks.size();j++) {
           Node jNode=(Node)iNode.prelinks.elementAt(j);
           for(k=j+1;k<iNode.prelinks.size();k++) {
-              if(jNode==(Node)iNode.prelinks.elementAt(k)) {
+              if(jNode==iNode.prelinks.elementAt(k)) {
                   String role1=(String)iNode.preroles.elementAt(j);
                   String role2=(String)iNode.preroles.elementAt(k);
                   String newrole; // для сохранения отношений, связывающих 2 ноды

@@ -28,7 +28,7 @@ public class GetNodes {
       while (((Node )v.elementAt(tmpj)).url.compareTo( p)>0) tmpj--;
       if ( tmpi <= tmpj) {
         t= (Node)v.elementAt(tmpi);
-        v.setElementAt((Node)v.elementAt(tmpj),tmpi);
+        v.setElementAt(v.elementAt(tmpj),tmpi);
         v.setElementAt( t, tmpj);
         tmpi++; tmpj--;
       }
@@ -148,7 +148,7 @@ public class GetNodes {
       boolean found = false;
       // A node is listed at most once per term, compared by identity.
       for (int i=0; (i<vnodes.size() && (!found)); i++){
-        if ( node == (Node)vnodes.elementAt(i) )
+        if ( node == vnodes.elementAt(i) )
 	  found = true;
       }
       if (! found) vnodes.addElement(node);

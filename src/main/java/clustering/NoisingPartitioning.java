@@ -361,7 +361,7 @@ public class NoisingPartitioning extends java.lang.Thread {
 	System.out.println("checking links unicity");
 	// links and roles are trimmed together so they stay parallel.
 	for (i=0;i<allNodes.size();i++) { Node iNode = (Node) allNodes.elementAt(i); for (j=0;j<iNode.links.size();j++) { Node jNode = (Node) iNode.links.elementAt(j); for (k=j+1;k<iNode.links.size();k++) {
-		    if (jNode == ((Node) iNode.links.elementAt(k))) { System.err.println("Link duplicated from "+iNode.ident+" to "+jNode.ident+" ...deleting one..."); iNode.links.removeElementAt(k); iNode.roles.removeElementAt(k); k--; } } } }
+		    if (jNode == iNode.links.elementAt(k)) { System.err.println("Link duplicated from "+iNode.ident+" to "+jNode.ident+" ...deleting one..."); iNode.links.removeElementAt(k); iNode.roles.removeElementAt(k); k--; } } } }
 
 	System.out.println("creating original data save");
 	// create an original data save
@@ -465,11 +465,11 @@ public class NoisingPartitioning extends java.lang.Thread {
 			// The clone takes over this cluster's links from the fake node. Each neighbour's
 			// reference is retargeted and the entry is removed from the original, with k-- for the
 			// shift.
-			Node newNode = (Node) jNode.clone2();
+			Node newNode = jNode.clone2();
 			int k;
 			for (k=0;k<jNode.links.size();k++) { Node kNode = (Node) jNode.links.elementAt(k); if (kNode.master==clusters[i]) {
 			    newNode.links.addElement(kNode); newNode.roles.addElement(jNode.roles.elementAt(k));
-			    int l; for (l=0;l<kNode.links.size();l++) if ((Node) kNode.links.elementAt(l)==jNode) { kNode.links.setElementAt(newNode,l); }
+			    int l; for (l=0;l<kNode.links.size();l++) if (kNode.links.elementAt(l)==jNode) { kNode.links.setElementAt(newNode,l); }
 			    jNode.links.removeElementAt(k); jNode.roles.removeElementAt(k); k--;
 			}}
 			selectedNodes.addElement(newNode);
@@ -479,11 +479,11 @@ public class NoisingPartitioning extends java.lang.Thread {
 			// The loop stops at the first link into cluster i.
 			for (;!haslink && k<jNode.links.size();k++) { if (((Node) jNode.links.elementAt(k)).master == clusters[i]) { haslink = true; } }
 			if (haslink) {
-			    Node newNode = (Node) jNode.clone2();
+			    Node newNode = jNode.clone2();
 			    newNode.master = clusters[i];	    
 			    for (k=0;k<jNode.links.size();k++) { Node kNode = (Node) jNode.links.elementAt(k); if (kNode.master==clusters[i]) {
 				newNode.links.addElement(kNode); newNode.roles.addElement(jNode.roles.elementAt(k));
-				int l; for (l=0;l<kNode.links.size();l++) if ((Node) kNode.links.elementAt(l)==jNode) { kNode.links.setElementAt(newNode,l); }
+				int l; for (l=0;l<kNode.links.size();l++) if (kNode.links.elementAt(l)==jNode) { kNode.links.setElementAt(newNode,l); }
 				jNode.links.removeElementAt(k); jNode.roles.removeElementAt(k); k--;
 			    }}
 			    selectedNodes.addElement(newNode);

@@ -123,9 +123,9 @@ class FramedArea extends Canvas {
     byte green[] = new byte[256];
     byte blue[] = new byte[256];  
     for (i=0; i<256; i++) {
-      red[i]=(byte)(255.0*Math.exp ( (-((float)i-255.0)*((float)i-255.0))/(255.0*100.0))); 
-      green[i]=(byte)(255.0*Math.exp ( (-((float)i-127.5)*((float)i-127.5))/(255.0*100.0))); 
-      blue[i]=(byte)(255.0*Math.exp ( (-((float)i-2.55)*((float)i-2.55))/(255.0*200.0))); 
+      red[i]=(byte)(255.0*Math.exp ( (-(i-255.0)*(i-255.0))/(255.0*100.0))); 
+      green[i]=(byte)(255.0*Math.exp ( (-(i-127.5)*(i-127.5))/(255.0*100.0))); 
+      blue[i]=(byte)(255.0*Math.exp ( (-(i-2.55)*(i-2.55))/(255.0*200.0))); 
     }
     IndexColorModel cm=new IndexColorModel (8,256,red,green,blue);
     
