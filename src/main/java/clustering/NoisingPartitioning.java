@@ -337,9 +337,8 @@ public class NoisingPartitioning extends java.lang.Thread {
 	for (i=0;i<allNodes.size();i++) { Node iNode = (Node) allNodes.elementAt(i); iNode.mark = false; }
 	for (i=0;i<nb_clusters;i++) { int ind = randomIntBetween(0,allNodes.size()-1); while (((Node) allNodes.elementAt(ind)).mark) ind = randomIntBetween(0,allNodes.size()-1);
 	    clusters[i] = new Cluster((Node) allNodes.elementAt(ind));
-	    // x = i mod DIMX and y = i / DIMX. For example, i 6 gives x 2 and y 1.
-	    clusters[i].x = Math.round(DIMX * ((float) i / DIMX - (int) ((float) i / DIMX)));
-	    clusters[i].y = Math.round((int) ((float) i / DIMX));
+	    clusters[i].x = i % DIMX;
+	    clusters[i].y = i / DIMX;
 	}
 
 	System.out.println("linking randomly nodes and clusters");
@@ -407,9 +406,8 @@ public class NoisingPartitioning extends java.lang.Thread {
 		((MyFloat) jNode.roles.elementAt(k)).val = ((MyFloat) vr.elementAt(j)).val; }
 		iNode.mark = true; }
 
-	    // True when counter is even. Even rounds restart from the best partition; odd rounds
-	    // continue from the current one.
-	    if ((float) (counter/2) == counter/2.0f) { for (i=0;i<nb_clusters;i++) { clusters[i].centerURL = new String(best_clusters[i].centerURL); clusters[i].title = new String(best_clusters[i].title); clusters[i].nodes = (Vector) best_clusters[i].nodes.clone(); clusters[i].nbreal = best_clusters[i].nbreal; for (j=0;j<clusters[i].nodes.size();j++) ((Node) clusters[i].nodes.elementAt(j)).master = clusters[i]; }
+	    // Even rounds restart from the best partition; odd rounds continue from the current one.
+	    if (counter % 2 == 0) { for (i=0;i<nb_clusters;i++) { clusters[i].centerURL = new String(best_clusters[i].centerURL); clusters[i].title = new String(best_clusters[i].title); clusters[i].nodes = (Vector) best_clusters[i].nodes.clone(); clusters[i].nbreal = best_clusters[i].nbreal; for (j=0;j<clusters[i].nodes.size();j++) ((Node) clusters[i].nodes.elementAt(j)).master = clusters[i]; }
 		    descent(allNodes, clusters, nb_clusters, ALPHA); } else descent(allNodes, clusters, nb_clusters, ALPHA);
 	    // Restore the original weights so the next descent and eval_cost use the real cost.
 	    for (i=0;i<allNodes.size();i++) { vr = ((Node) allNodes.elementAt(i)).roles; for (j=0;j<vr.size();j++) { ((MyFloat) vr.elementAt(j)).val = ((MyFloat) orig_weights[i].elementAt(j)).val; } }
