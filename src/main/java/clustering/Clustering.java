@@ -652,7 +652,7 @@ public class Clustering extends Frame implements ActionListener {
          iNode.roles.addElement(new MyFloat(Clustering.strength((String)iNode.preroles.elementAt(j))));
          iNode.prelinks=null;iNode.preroles=null;
           }
-      /* Парtitionnement */
+      /* Partitionnement */
       float init_alpha = 2f;
       NoisingPartitioning np=new NoisingPartitioning(this,ALGO_PARTITIONING,allNodes,clusters,init_alpha,use_keywords);
       // Go! stays disabled until endClustering re-enables it.

@@ -268,7 +268,6 @@ public class GetNodes {
 	     String toid = linkn.getAttVal("toid");
 	     String role = linkn.getAttVal("role");
 	     String tourl = (String)idurls.get(toid);
-	     // an unknown target id has no url to look up
 	     ResiField res = null;
 	     // An unknown target id has no url, so the lookup is skipped.
 	     if (tourl!=null) res=Cluster.iField(allNodes,tourl);
